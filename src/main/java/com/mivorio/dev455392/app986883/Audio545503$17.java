@@ -1,0 +1,44 @@
+package com.mivorio.dev455392.app986883;
+
+final class Audio545503$17 implements InfoListener {
+	final Audio545503 outer;
+	final AudioItem item;
+
+	Audio545503$17(Audio545503 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed first on every outcome.
+		this.outer.removeDialog(3); 
+		Audio545503.resetTrackInfo(this.outer);
+		this.outer.trackUrl = this.item.url;
+
+		// With no info, metadata becomes empty strings rather than null.
+		if(info!=null)
+		{
+			this.outer.trackArtist = info.artist;
+			this.outer.trackAlbum = info.album;
+			this.outer.trackGenre = info.genre;
+		}
+		else
+		{
+			this.outer.trackArtist = "";
+			this.outer.trackAlbum = "";
+			this.outer.trackGenre = "";
+		}
+		
+		this.outer.trackComment = "";
+		this.outer.trackName = this.item.name;
+		
+		Audio545503.loadAudioItem(this.outer);
+		
+		// The loaded flag is set after loadAudioItem() and before the display refresh and dialog
+		// 2.
+		this.outer.trackInfoLoaded = true;
+		Audio545503.updateDisplay(this.outer);
+		this.outer.showDialog(2);
+	}
+}
