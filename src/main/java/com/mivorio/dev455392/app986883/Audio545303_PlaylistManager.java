@@ -139,7 +139,7 @@ public class Audio545303_PlaylistManager extends IntentService
     {
       if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
       {
-        playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
 
@@ -163,7 +163,7 @@ public class Audio545303_PlaylistManager extends IntentService
         cancelled = true;
         if (playlistFile != null)
         {
-          playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+          playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (playlistBuilder != null)
         {
@@ -280,7 +280,7 @@ public class Audio545303_PlaylistManager extends IntentService
               {
                 // The builder keeps the old id and title, and the templates are copied over, so
                 // the expanded playlist replaces the old one under the same id.
-                this.playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                this.playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                 if (this.playlistBuilder != null)
                 {
                   String[] files = r.getStringArray(filesId);
@@ -313,7 +313,7 @@ public class Audio545303_PlaylistManager extends IntentService
           {
             this.setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the old playlist before currentPlaylist is replaced.
-            AudioService.playlistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(oldPlaylist);
             if (p != null)
             {
               Intent expandedIntent = new Intent();
@@ -387,7 +387,7 @@ public class Audio545303_PlaylistManager extends IntentService
         this.playlistFile.load(this, fileName);
         if (! this.playlistFile.isCancelled() && ! this.playlistFile.isFailed())
         {
-          final long dateSaved = this.playlistFile.savedTime;
+          final long dateSaved = this.playlistFile.timestamp;
           final long ageInMilliSecs = now - dateSaved;
           // A negative age, meaning a saved time in the future, counts as stale unless there is no
           // limit. Example: limit 86,400,000 and a file saved 25 h ago give age 90,000,000, so
@@ -396,7 +396,7 @@ public class Audio545303_PlaylistManager extends IntentService
           {
             p = this.playlistFile.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(p);
+            AudioService.onPlaylistLoaded(p);
           }
           else
           {

@@ -159,7 +159,7 @@ public class Audio545310_PlaylistManager
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(broadcast);
+								this.broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							// The status extra tells listeners why: STALE, NOT_FOUND or
@@ -169,7 +169,7 @@ public class Audio545310_PlaylistManager
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}							
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -234,7 +234,7 @@ public class Audio545310_PlaylistManager
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Runs on this worker thread, so the EXPANDED broadcast above goes out
@@ -267,7 +267,7 @@ public class Audio545310_PlaylistManager
 				// its age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					final long age = now - this.loader.timestamp;
 					// A limit of 0 or less accepts any age. With a limit of 86400000 and a file
 					// saved two hours earlier, the age is 7200000, so it is fresh. A timestamp
@@ -387,7 +387,7 @@ public class Audio545310_PlaylistManager
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError (final String filename, final String playlistId) {
@@ -402,7 +402,7 @@ public class Audio545310_PlaylistManager
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private static final String PREFS_NAME = "com.mivorio.dev455392.app986883.Audio545310.PlaylistManager";

@@ -13,12 +13,12 @@ final class Audio545363$16
 	}
 
 	@Override
-	public final void onDownloaded (DownloadResult result) {
+	public final void onResult (DownloadResult result) {
 		Audio545363.downloadComplete(this.audio, this.item, result);
 	}
 	
 	@Override
-	public final void onProgress (String url, int percentComplete) {
+	public final void onError (String url, int percentComplete) {
 		// Only these two progress values record the url as failed; all other values are ignored.
 		if ((percentComplete == -3) || (percentComplete == -1)) {
 			this.audio.failedUrl = url;

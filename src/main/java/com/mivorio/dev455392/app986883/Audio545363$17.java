@@ -13,7 +13,7 @@ final class Audio545363$17
 	}
 
 	@Override
-	public final void onTrackInfo (TrackInfo info) {
+	public final void onInfoLoaded (TrackInfo info) {
 		audio.removeDialog(3);
 		audio.cancelProgressTimer();
 				

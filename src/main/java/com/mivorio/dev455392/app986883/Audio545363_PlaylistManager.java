@@ -58,9 +58,9 @@ public class Audio545363_PlaylistManager extends IntentService {
 		// A save in progress is left to finish even when the service is destroyed. Only loads and
 		// expansions are stopped.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.fileTask != null) && (this.fileTask.isLoading() || this.fileTask.isSaving())) {
+			if ((this.fileTask != null) && (this.fileTask.isPending() || this.fileTask.isRunning())) {
 				// Stop a file task that is still running, unless the playlist is being saved:
-				this.fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				this.fileTask.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if ((this.expandTask != null) && (this.expandTask.isPending() || this.expandTask.isRunning()))
@@ -79,7 +79,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 			// Cancellation is handled in onStartCommand() so that it is not put in the queue:
 			this.cancelled = true;
 			if (this.fileTask != null)
-				this.fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				this.fileTask.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 			if (this.expandTask != null)
 				this.expandTask.cancel();
 			this.stopSelf();
@@ -169,7 +169,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expandTask = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							this.expandTask = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (this.expandTask != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -178,7 +178,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 								// Copy the properties of the playlist being expanded to the new one:
 								this.expandTask.description = playlistToExpand.description;
 								this.expandTask.imageUrl = playlistToExpand.imageUrl;
-								this.expandTask.author = playlistToExpand.author;
+								this.expandTask.artist = playlistToExpand.artist;
 								this.expandTask.link = playlistToExpand.link;
 								playlistExpanded = this.expandTask.addTracks(filenames, titles, descriptions, trackTypes).build();
 							} else
@@ -241,7 +241,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 				// Load the playlist file and check its age before using it.
 				final long now = System.currentTimeMillis();
 				this.fileTask.load(this, filename);
-				if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
+				if (!this.fileTask.isCancelled() && !this.fileTask.isFailed()) {
 					final long ageMillisecs = now - this.fileTask.timestamp;
 					// Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000,
 					// which is over the limit, so STALE. A timestamp in the future gives a

@@ -15,7 +15,7 @@ final class Audio545503$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String location, int reason) {
+	public final void onError(String location, int reason) {
 		// Only reasons -3 and -1 record the location. All other failure reasons are ignored.
 		switch (reason) {
 			// Remember the location that could not be fetched:

@@ -10,7 +10,7 @@ final class Audio545503$17 implements InfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed first on every outcome.
 		this.outer.removeDialog(3); 
 		Audio545503.resetTrackInfo(this.outer);
@@ -31,7 +31,7 @@ final class Audio545503$17 implements InfoListener {
 		}
 		
 		this.outer.trackComment = "";
-		this.outer.trackName = this.item.name;
+		this.outer.trackName = this.item.description;
 		
 		Audio545503.loadAudioItem(this.outer);
 		

@@ -22,7 +22,7 @@ final class Audio545503$18 implements Runnable {
 		this.outer.trackAlbum = "";
 		this.outer.trackGenre = "";
 		this.outer.trackComment = "";
-		this.outer.trackName = this.item.name;
+		this.outer.trackName = this.item.description;
 		
 		Audio545503.loadAudioItem(this.outer);
 		

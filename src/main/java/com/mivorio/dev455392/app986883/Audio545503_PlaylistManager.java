@@ -48,12 +48,12 @@ public class Audio545503_PlaylistManager extends IntentService {
         // and writes still running are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isReading() || storage.isWriting())
+                if (storage.isPending() || storage.isRunning())
                     storage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isStarted() || builder.isBuilding())
+            if (builder.isPending() || builder.isRunning())
                 builder.cancel();
         }
 
@@ -178,7 +178,7 @@ public class Audio545503_PlaylistManager extends IntentService {
                         playlistBuilder.artist = original.artist;
                         playlistBuilder.album = original.album;
                         playlistBuilder.genre = original.genre;
-                        playlistBuilder.artworkUri = original.artworkUri;
+                        playlistBuilder.imageUrl = original.imageUrl;
                         playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else playlist = null;
                 } else playlist = null;
@@ -229,11 +229,11 @@ public class Audio545503_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 // On cancellation or an error without an exception, the status stays LOADING and
                 // null is returned.
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // A timestamp in the future also counts as stale. For example, with a maximum
                     // of 86400000 a file saved 25 hours ago is STALE.
-                    if (maxAgeMillis > 0 && (nowMillis < storage.timestampMillis
-                            || (nowMillis - storage.timestampMillis) > maxAgeMillis)) {
+                    if (maxAgeMillis > 0 && (nowMillis < storage.timestamp
+                            || (nowMillis - storage.timestamp) > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = storage.toPlaylist(this);

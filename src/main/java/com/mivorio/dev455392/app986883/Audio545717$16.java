@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app986883;
 /**
  * Relays download events for one item to its Audio545717.
  */
-final class Audio545717$16 implements DownloadTask.ResultListener {
+final class Audio545717$16 implements Downloader.ResultListener {
     final Audio545717 audio;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio545717$16 implements DownloadTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 record the message; other codes are ignored.
         if (i == -3 || i == -1)
             audio.errorMessage = s;

@@ -18,7 +18,7 @@ final class Audio545717$17 implements InfoListener {
         if (trackinfo != null) {
             audio.infoArtist = trackinfo.artist;
             audio.infoAlbum = trackinfo.album;
-            audio.infoDetails = trackinfo.details;
+            audio.infoDetails = trackinfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio545717$17 implements InfoListener {
         }
         // Every info field is reassigned, so nothing from a previous track remains.
         audio.infoExtra = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.description;
         Audio545717.access$4300(audio);
         audio.showingTrackInfo = true;
         Audio545717.access$4700(audio);

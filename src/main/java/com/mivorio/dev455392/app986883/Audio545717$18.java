@@ -24,7 +24,7 @@ final class Audio545717$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoDetails = "";
         audio.infoExtra = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.description;
         Audio545717.access$4300(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

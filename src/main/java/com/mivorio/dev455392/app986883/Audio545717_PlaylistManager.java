@@ -42,7 +42,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand() and
 	 * onDestroy() read them on the main thread.
@@ -75,7 +75,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 		// Flag a load still in progress as cancelled (the file is left alone
 		// while saving) and cancel any running expansion.
 		if (status != PlaylistStatus.SAVING
-				&& playlistFile != null && (playlistFile.isLoading() || playlistFile.isRunning())) {
+				&& playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
@@ -178,7 +178,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -190,7 +190,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 								expander.imageUrl = source.imageUrl;
 								expander.album = source.album;
 								expander.genre = source.genre;
-								pl = expander.expand(files, titles, descriptions, trackTypes).build();
+								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -254,7 +254,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 					if (maxAgeSecs > 0 && (lastModSecs < 0 || lastModSecs > maxAgeSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistFile.getPlaylist(ctx);
+						pl = playlistFile.toPlaylist(ctx);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}

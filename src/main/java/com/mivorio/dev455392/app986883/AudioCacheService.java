@@ -455,14 +455,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	}
 
 	/**
-	 * For an unknown name, an empty map is registered at once and a load is requested, and the
-	 * LOADED handler merges the two maps later. For a known name, the registered map is reused.
+	 * For an unknown name, a map is registered at once (an empty one, or the current one when
+	 * merging) and a load is requested, and the LOADED handler merges the two maps later. For a
+	 * known name, the registered map is reused.
 	 * currentName changes in both cases.
 	 */
 	private void selectCache(String filename, boolean merge) {
 		AudioCacheMap map = AudioCacheService.getMap(filename);
 		if (map == null) {
-			cache = new AudioCacheMap(getDefaultCapacity(), mapListener);
+			if (!merge || cache == null) cache = new AudioCacheMap(getDefaultCapacity(), mapListener);
 			cache.statusListener = cacheListener;
 			AudioCacheService.registerMap(filename, cache);
 			requestLoad(filename);
@@ -547,7 +548,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A URL that is already pending returns true without starting a second download.
 		if (isPending(url)) return true;
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && url != null && url.length() > 0) {
 			// An existing local file is reused unless overwrite is requested. If the recorded path
 			// no longer exists, the file is downloaded again.
@@ -579,6 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				// audio file.
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev455392.app986883.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// The URL is marked pending only after the downloader was started. The DOWNLOADING
 				// broadcast adds it again, which has no further effect on a set.

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -245,12 +247,12 @@ public class Custompage881623 extends MivorioActivity {
 							}
 						};
 						// build an alert dialog before the prompt
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage881623.this);
-						builder.b(locationPermissionReason)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener)
-								.c()
+						AlertDialog.Builder builder = new AlertDialog.Builder(Custompage881623.this);
+						builder.setMessage(locationPermissionReason)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -324,22 +326,22 @@ public class Custompage881623 extends MivorioActivity {
 				// A dialog is built only while the activity is in the foreground and not
 				// finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage881623.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Custompage881623.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.app.c alert = builder.c();
+					AlertDialog alert = builder.create();
 					alert.show();
 				}
 			}
@@ -370,7 +372,7 @@ public class Custompage881623 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here means Back cannot return to the blank placeholder or to the
 			// pages before it.
@@ -554,7 +556,7 @@ public class Custompage881623 extends MivorioActivity {
 	protected final void startRefreshAnimation()
     {
         if (refreshItem != null)
-        	android.support.v4.view.g.b(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
     }
 
 	@Override

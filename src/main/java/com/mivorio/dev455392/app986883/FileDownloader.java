@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) downloadedIntent.putExtras(intent.getExtras());
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(EXTRA_TO_PATH, toPath2);
-                localBroadcastManager.a(downloadedIntent);
+                localBroadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
             // When toPath is a directory, the file is placed inside it under a guessed name. If no
             // name can be guessed, an IllegalArgumentException leaves this method.
             if (toFile.isDirectory()) {
-                final String filename = URLUtil.guessFileName(toPath, null, null);
+                final String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     toFile = new File(toFile, filename);
                 } else {
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
                         if (sourceIntent != null) downloadingIntent.putExtras(sourceIntent.getExtras());
                         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath2);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
 
                         // The callback gets its own copy of the request intent for its progress
                         // broadcasts.
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) cancelledIntent.putExtras(sourceIntent.getExtras());
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) errorIntent.putExtras(sourceIntent.getExtras());
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     final class DownloadProgressCallback implements DownloadHelper.ProgressListener {
@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             // Returns the stop flag. No progress is broadcast once it is set.
             return stopped;

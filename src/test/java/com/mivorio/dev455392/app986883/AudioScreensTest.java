@@ -1,0 +1,152 @@
+package com.mivorio.dev455392.app986883;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreensTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private SoundboardService service;
+
+	@Before
+	public void bindService()
+	{
+		service = Robolectric.buildService(SoundboardService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), new ServiceBinder<>(service));
+	}
+
+	@Test
+	public void eachScreenListsItsPlaylistPlaysATrackAndShowsItsTags() throws Exception
+	{
+		for (String name : new String[] { "Audio545303", "Audio545310", "Audio545363", "Audio545503", "Audio545717" })
+		{
+			String[] titles = array(name, "titles"), files = array(name, "files");
+			// The first start finds nothing saved, so the screen expands its arrays (and saves them); the second loads them
+			AudioScreen screen = null;
+			for (int run = 0; run < 2; run++)
+			{
+				screen = start(name);
+				screen.setCurrentPlaylist(null);
+				assertEquals(name, run == 0 ? 2 : 1, runManager());
+				ListView list = list(screen);
+				assertEquals(name, titles.length, list.getAdapter().getCount());
+				for (int i = 0; i < titles.length; i++)
+					assertEquals(titles[i], list.getAdapter().getItem(i));
+			}
+			assertTrue(shadowOf(list(screen)).performItemClick(1));
+			Intent play = shadowOf(app).getNextStartedService();
+			assertEquals(SoundboardService.INTENT_ACTION_PLAY, play.getAction());
+			assertEquals(Uri.parse(files[1]), play.getData());
+			assertEquals(titles[1], play.getStringExtra(AudioService.EXTRA_TITLE));
+
+			// Info of track 0 (every screen's first track is chime or beep, both by "…" artists of 2016 or 2018)
+			AlertDialog info = showInfo(screen, 0);
+			String text = shadowOf(info).getMessage().toString();
+			assertEquals(name.equals("Audio545503") ? files[0] : titles[0], shadowOf(info).getTitle());
+			assertTrue(text, text.endsWith(array(name, "descriptions")[0]));
+			assertTrue(text, text.matches(name.equals("Audio545503") ? "(?s)Tone Workshop\nSmall Sounds\nAmbient\n.*" : "(?s)(Tone Workshop\nSmall Sounds\n2016|Signal Band\nShort Signals\n2018)\n.*"));
+			assertEquals(shadowOf(info).getTitle(), service.getCurrentTitle());
+			assertEquals(shadowOf(info).getTitle(), screen.getSupportActionBar().getSubtitle());
+		}
+	}
+
+	@Test
+	public void aTrackWithoutTagsShowsItsDescriptionAndAFailedFetchAToast() throws Exception
+	{
+		Audio545303 screen = (Audio545303) start("Audio545303");
+		runManager();
+		File plain = new File(app.getCacheDir(), "plain.wav");
+		try (FileOutputStream out = new FileOutputStream(plain))
+		{
+			out.write("no tags".getBytes());
+		}
+		screen.getCurrentPlaylist().tracks.add(new AudioItem(Uri.fromFile(plain).toString(), "Plain", "Only a description", "audio/wav"));
+		AlertDialog info = showInfo(screen, 2);
+		assertEquals("Plain", shadowOf(info).getTitle());
+		assertEquals("Only a description", shadowOf(info).getMessage().toString());
+		info.dismiss();
+
+		screen.getCurrentPlaylist().tracks.add(new AudioItem("android.resource://" + app.getPackageName() + "/raw/missing", "Gone", "", "audio/wav"));
+		screen.onItemLongClick(null, null, 3, 3);
+		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++)
+			idle();
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.downloadError != null && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private AlertDialog showInfo(AudioScreen screen, int track) throws Exception
+	{
+		screen.onItemLongClick(null, null, track, track);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++)
+			idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void idle() throws InterruptedException
+	{
+		Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ListView list(AudioScreen screen)
+	{
+		return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private String[] array(String name, String kind)
+	{
+		return app.getResources().getStringArray(app.getResources().getIdentifier(name.toLowerCase() + "_" + kind, "array", app.getPackageName()));
+	}
+
+	private AudioScreen start(String name) throws Exception
+	{
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, app.getPackageName() + "." + name);
+		return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(AudioScreen.class), launch).setup().get();
+	}
+
+	/** Runs the playlist-manager intents the screen started, as Android would, and returns how many. */
+	private int runManager() throws Exception
+	{
+		int n = 0;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+		{
+			// The screen's bindService shows up here too
+			if (!intent.getComponent().getClassName().endsWith("_PlaylistManager"))
+				continue;
+			n++;
+			IntentService manager = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(manager, intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return n;
+	}
+}
