@@ -92,7 +92,7 @@ final class AudioCacheMap
 
 	String getDirectory()
 	{
-		return new File(Environment.getExternalStorageDirectory(), "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/audio").getPath();
+		return new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev455392.app986883/files/audio").getPath();
 	}
 
 	String getPath(String key)
@@ -162,7 +162,6 @@ final class AudioCacheMap
 			out.writeBoolean(item.downloaded);
 			out.writeUTF(item.status.name());
 		}
-		out.flush();
 	}
 
 	synchronized void read(DataInputStream in) throws IOException

@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,9 +44,23 @@ public class PlaylistManagerTest
 	private static final String EXTRA = X + "PlaylistManager.extra.";
 	private static final String[] ARRAYS = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
 	private static final Class<Audio545303_PlaylistManager> P303 = Audio545303_PlaylistManager.class;
+	private static final Class<?>[] MANAGERS = {P303, Audio545310_PlaylistManager.class, Audio545363_PlaylistManager.class,
+		Audio545503_PlaylistManager.class, Audio545717_PlaylistManager.class};
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<>();
 	private boolean listening;
+
+	/**
+	 * The current playlists are static, and Robolectric keeps them for the next test class.
+	 */
+	@After
+	public void forgetPlaylists() throws Exception
+	{
+		for (Class<?> c : MANAGERS)
+		{
+			call(c, "setCurrentPlaylist", (Object) null);
+		}
+	}
 
 	@Test
 	public void audio545303ExpandsSavesAndLoadsBack() throws Exception
