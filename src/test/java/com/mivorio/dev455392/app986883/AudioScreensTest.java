@@ -2,8 +2,8 @@ package com.mivorio.dev455392.app986883;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,7 +44,7 @@ public class AudioScreensTest
 	public void bindService()
 	{
 		service = Robolectric.buildService(SoundboardService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), new ServiceBinder<>(service));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), service.onBind(null));
 	}
 
 	@After
@@ -80,7 +80,7 @@ public class AudioScreensTest
 			assertEquals(Uri.parse(files[1]), play.getData());
 			assertEquals(titles[1], play.getStringExtra(AudioService.EXTRA_TITLE));
 
-			// Info of track 0 (every screen's first track is chime or beep, both by "…" artists of 2016 or 2018)
+			// Track 0 is chime.wav or beep.wav; 503 shows its URL as title and the genre for the year
 			AlertDialog info = showInfo(screen, 0);
 			String text = shadowOf(info).getMessage().toString();
 			assertEquals(name.equals("Audio545503") ? files[0] : titles[0], shadowOf(info).getTitle());

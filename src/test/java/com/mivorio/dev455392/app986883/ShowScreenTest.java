@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,13 +40,15 @@ public class ShowScreenTest
 			if (!only.isEmpty() && !only.equals(name))
 				continue;
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, app.getPackageName() + "." + name);
-			Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+			Activity screen = controller.get();
 			TestServices.runStarted();
 			StringBuilder shown = new StringBuilder();
 			collectTexts(screen.getWindow().getDecorView(), shown);
 			System.out.println("== " + name + ": " + screen.getTitle() + shown);
 			int titleId = app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName());
 			assertEquals(app.getString(titleId), screen.getTitle().toString());
+			controller.pause().stop().destroy();
 		}
 	}
 
