@@ -2,7 +2,6 @@ package com.mivorio.dev455392.app986883;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +65,7 @@ public class AudioScreensTest
 				screen = start(name);
 				screen.setCurrentPlaylist(null);
 				// Run 0 sends LOAD and EXPAND (more if screens of other tests are still registered); run 1 only LOAD
-				int started = runManager();
+				int started = TestServices.runStarted();
 				assertTrue(name, run == 0 || started == 1);
 				ListView list = list(screen);
 				assertEquals(name, titles.length, list.getAdapter().getCount());
@@ -95,7 +93,7 @@ public class AudioScreensTest
 	public void aTrackWithoutTagsShowsItsDescriptionAndAFailedFetchAToast() throws Exception
 	{
 		Audio545303 screen = (Audio545303) start("Audio545303");
-		runManager();
+		TestServices.runStarted();
 		File plain = new File(app.getCacheDir(), "plain.wav");
 		try (FileOutputStream out = new FileOutputStream(plain))
 		{
@@ -145,24 +143,5 @@ public class AudioScreensTest
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, app.getPackageName() + "." + name);
 		screens.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(AudioScreen.class), launch).setup());
 		return (AudioScreen) screens.get(screens.size() - 1).get();
-	}
-
-	/** Runs the playlist-manager intents the screen started, as Android would, and returns how many. */
-	private int runManager() throws Exception
-	{
-		int n = 0;
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-		{
-			// The screen's bindService shows up here too
-			if (!intent.getComponent().getClassName().endsWith("_PlaylistManager"))
-				continue;
-			n++;
-			IntentService manager = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
-			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			handle.invoke(manager, intent);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return n;
 	}
 }

@@ -16,12 +16,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the services that the app started, as Android would: each is created and started with its
  * intent; an IntentService does its work on this thread and is then destroyed. Main-looper
- * messages (local broadcasts among them) are delivered after each.
+ * messages (local broadcasts among them) are delivered after each. Returns how many
+ * IntentServices ran.
  */
 final class TestServices
 {
-	static void runStarted() throws Exception
+	static int runStarted() throws Exception
 	{
+		int intentServices = 0;
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
@@ -33,10 +35,12 @@ final class TestServices
 				work.setAccessible(true);
 				work.invoke(service.get(), next);
 				service.destroy();
+				intentServices++;
 			}
 			else
 				service.startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return intentServices;
 	}
 }
