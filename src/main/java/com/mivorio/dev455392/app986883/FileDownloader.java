@@ -87,21 +87,20 @@ public class FileDownloader extends IntentService {
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOK)) {
                         cancelled = true;
                         if (progressCallback != null) progressCallback.stopped = true;
-                        // Reports the running request's URI, not the cancel's. It is null if no
-                        // request has started yet.
-                        sendCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
         }
 
-        // Every intent, cancel included, is passed on here and so is queued for onHandleIntent.
+        // Every intent is queued for onHandleIntent, which skips a cancel, so that the service
+        // stops only after the last one.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         // Kept in fields so that cancel requests can be matched against the running download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -114,7 +113,7 @@ public class FileDownloader extends IntentService {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
             File savedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // A cancelled download reports CANCELLED even if a file came back.
+            // A cancelled download reports CANCELLED, once, even if a file came back.
             if (cancelled) {
                 sendCancelled(fromUri, intent);
             } else if (savedFile != null) {

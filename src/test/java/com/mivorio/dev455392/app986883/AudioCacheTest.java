@@ -208,24 +208,27 @@ public class AudioCacheTest
 	}
 
 	@Test
-	public void cancelDownloadStopsTheRunningDownload() throws Exception
+	public void cancelDownloadStopsTheRunningDownloadAndRunsThoseQueuedBehindIt() throws Exception
 	{
 		String url = base + "/slow.mp3";
-		send("DOWNLOAD", "FROM_URI", url);
+		for (String queued : new String[] { url, base + "/a.mp3", base + "/b.mp3" })
+			send("DOWNLOAD", "FROM_URI", queued);
 		ServiceController<FileDownloader> fd = Robolectric.buildService(FileDownloader.class, next()).create().startCommand(0, 1);
+		fd.get().onStartCommand(next(), 0, 2);
+		fd.get().onStartCommand(next(), 0, 3);
 		assertTrue(requested.await(20, TimeUnit.SECONDS));
 		idleMain();
 		assertEquals(CacheItem.Status.DOWNLOADING, acs.getItem(url).status);
 		acs.cancelDownload(url);
-		fd.get().onStartCommand(next(), 0, 2);
-		assertTrue(shadowOf(fd.get()).isStoppedBySelf());
-		fd.destroy();
+		fd.get().onStartCommand(next(), 0, 4);
 		release.countDown();
-		looper(fd.get()).getThread().join();
+		shadowOf(looper(fd.get())).idle();
 		idleMain();
 		assertEquals(CacheItem.Status.CANCELLED, acs.getItem(url).status);
-		assertTrue(extras("FileDownloader.broadcast.CANCELLED", "FROM_URI").contains(url));
-		assertEquals(0, new File(acs.getCacheDirectory()).list().length);
+		assertEquals(Arrays.asList(url), extras("FileDownloader.broadcast.CANCELLED", "FROM_URI"));
+		assertEquals(0, extras("ERROR", "FILE").size());
+		assertTrue(acs.isItemDownloaded(base + "/a.mp3") && acs.isItemDownloaded(base + "/b.mp3"));
+		assertEquals(2, new File(acs.getCacheDirectory()).list().length);
 		assertTrue(shadowOf(acs).isForegroundStopped());
 	}
 
@@ -383,12 +386,11 @@ public class AudioCacheTest
 		idleMain();
 		assertEquals(0, extras("CANCELLED", "FROM_URI").size());
 		fd.get().onStartCommand(new Intent(cancel).putExtra(FileDownloader.EXTRA_TIMESTAMP, 200L), 0, 4);
-		fd.destroy(); // what stopSelf leads to
 		release.countDown();
-		looper(fd.get()).getThread().join();
+		shadowOf(looper(fd.get())).idle();
 		idleMain();
-		assertTrue(extras("CANCELLED", "FROM_URI").contains(base + "/slow.mp3"));
-		assertEquals(0, extras("DOWNLOADED", "TO_PATH").size());
+		assertEquals(Arrays.asList(base + "/slow.mp3"), extras("CANCELLED", "FROM_URI"));
+		assertEquals(0, extras("DOWNLOADED", "TO_PATH").size() + extras("ERROR", "FROM_URI").size());
 		assertFalse(file.exists());
 	}
 }
