@@ -17,7 +17,6 @@ final class Audio545310$18 implements Runnable
     // before dialog 2 opens.
     this.owner.removeDialog(3);
     Audio545310.access$4500(this.owner);
-    Audio545310.access$4700(this.owner);
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio545310$18 implements Runnable
     this.owner.infoDescription = this.item.description;
     Audio545310.access$4300(this.owner);
     this.owner.showingTrackInfo = true;
+    Audio545310.access$4700(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -18,7 +18,6 @@ final class Audio545363$18
 		// other fields are emptied.
 		audio.removeDialog(3);
 		audio.cancelProgressTimer();
-		audio.updateItemView();
 			
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,6 +28,7 @@ final class Audio545363$18
 		// Runs after the fields are filled so the service gets the same values as the dialog.
 		audio.setMetaAndAlbumDataOnService();
 		audio.trackInfoLoaded = true;
+		audio.updateItemView();
 		audio.showDialog(2);
 	}
     }

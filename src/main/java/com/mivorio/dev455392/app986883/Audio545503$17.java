@@ -14,7 +14,7 @@ final class Audio545503$17 implements InfoListener {
 		// Dialog 3 is removed first on every outcome.
 		this.outer.removeDialog(3); 
 		Audio545503.resetTrackInfo(this.outer);
-		this.outer.trackUrl = this.item.url;
+		this.outer.trackTitle = this.item.title;
 
 		// With no info, metadata becomes empty strings rather than null.
 		if(info!=null)

@@ -15,9 +15,7 @@ final class Audio545503$18 implements Runnable {
 		// metadata.
 		this.outer.removeDialog(3);
 		Audio545503.resetTrackInfo(this.outer);
-		// The display is refreshed here before url and name are assigned.
-		Audio545503.updateDisplay(this.outer);
-		this.outer.trackUrl = this.item.url;
+		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackGenre = "";
@@ -27,6 +25,7 @@ final class Audio545503$18 implements Runnable {
 		Audio545503.loadAudioItem(this.outer);
 		
 		this.outer.trackInfoLoaded = true;
+		Audio545503.updateDisplay(this.outer);
 		this.outer.showDialog(2);
 	}
 }

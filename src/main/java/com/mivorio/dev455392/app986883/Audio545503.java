@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audio545503 extends AudioScreen
 {
 	String failedLocation;
-	String trackUrl, trackArtist, trackAlbum, trackGenre, trackComment, trackName;
+	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackName;
 	boolean trackInfoLoaded;
 
 	public Audio545503()
@@ -49,7 +49,7 @@ public class Audio545503 extends AudioScreen
 	@Override
 	String[] getTrackInfo()
 	{
-		return new String[] { trackUrl, trackArtist, trackAlbum, trackGenre, trackName };
+		return new String[] { trackTitle, trackArtist, trackAlbum, trackGenre, trackName };
 	}
 
 	static void handleDownloadResult(Audio545503 owner, AudioItem item, DownloadResult result)

@@ -17,7 +17,6 @@ final class Audio545717$18 implements Runnable {
         // dialog 3: track info loading, dialog 2: track info
         audio.removeDialog(3);
         Audio545717.access$4500(audio);
-        Audio545717.access$4700(audio);
         audio.infoTitle = item.title;
         // The other fields are blanked so values from the previous track are not shown.
         audio.infoArtist = "";
@@ -27,6 +26,7 @@ final class Audio545717$18 implements Runnable {
         audio.infoLocation = item.description;
         Audio545717.access$4300(audio);
         audio.showingTrackInfo = true;
+        Audio545717.access$4700(audio);
         audio.showDialog(2);
     }
 }
