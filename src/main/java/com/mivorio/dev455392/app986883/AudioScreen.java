@@ -47,6 +47,7 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	private ListView list;
 	private List<AudioItem> tracks;
 	private Runnable progressTimer;
+	private String infoUrl;
 	private SoundboardService service;
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
@@ -170,6 +171,7 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		final AudioItem item = this.tracks.get(position);
+		AudioService.onPlaylistLoaded(getCurrentPlaylist());
 		startService(new Intent(SoundboardService.INTENT_ACTION_PLAY, Uri.parse(item.url), this, SoundboardService.class).putExtra(AudioService.EXTRA_TITLE, item.title));
 	}
 
@@ -177,6 +179,7 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		final AudioItem item = this.tracks.get(position);
+		this.infoUrl = item.url;
 		showDialog(3);
 		this.progressTimer = createFailedRunnable();
 		this.handler.postDelayed(this.progressTimer, INFO_TIMEOUT_MILLIS);
@@ -225,14 +228,15 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * Step B: gives the track's title, artist and album to the playback service.
+	 * Step B: gives the track's title, artist and album to the playback service, which shows them
+	 * while that track plays.
 	 */
 	void setMetaAndAlbumDataOnService()
 	{
 		if (this.service != null)
 		{
 			final String[] info = getTrackInfo();
-			this.service.setMetadata(info[0], info[1], info[2]);
+			this.service.setMetadata(this.infoUrl, info[0], info[1], info[2]);
 		}
 	}
 

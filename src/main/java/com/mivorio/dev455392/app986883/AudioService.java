@@ -35,8 +35,10 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 		NoFocus, Focused
 	}
 
-	// Written by the playlist managers on their worker threads.
+	// Written by the playlist managers on their worker threads, and by a screen as it plays a track.
 	private static volatile Playlist playlist;
+	// The list that the playing track came from, which SKIP steps through.
+	private Playlist playingList;
 
 	PlaybackState playbackState = PlaybackState.Stopped;
 	AudioFocus audioFocus = AudioFocus.NoFocus;
@@ -80,14 +82,15 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 
 	abstract void abandonAudioFocus();
 
-	// A freshly loaded playlist becomes the one that SKIP steps through.
+	// The next track played is taken to come from this playlist: a freshly loaded one, or that of
+	// the screen that plays it.
 	static void onPlaylistLoaded(Playlist loaded)
 	{
 		playlist = loaded;
 	}
 
-	// Called with the playlist as it was before expansion, so the service keeps stepping through
-	// the tracks it knew while the managers move on to the expanded one.
+	// Called with the playlist as it was before expansion; the expanded one comes from the screen
+	// when it plays a track of it.
 	static void onPlaylistExpanded(Playlist previous)
 	{
 		playlist = previous;
@@ -125,7 +128,10 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 		else if (playbackState == PlaybackState.Playing && uri.equals(currentUri))
 			onTrackStarted(uri.toString());
 		else
+		{
+			playingList = playlist;
 			load(uri, intent.getStringExtra(EXTRA_TITLE));
+		}
 	}
 
 	private void load(Uri uri, String title)
@@ -216,11 +222,12 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 		stopSelf();
 	}
 
-	// Moves on to the track after the current one in the playlist; with none, playback stops.
+	// Moves on to the track after the current one in the list it came from; with none, playback
+	// stops.
 	void skip()
 	{
 		AudioItem next = null;
-		Playlist list = playlist;
+		Playlist list = playingList;
 
 		if (list != null && currentUri != null)
 			for (int i = 0; i < list.tracks.size() - 1; i++)
@@ -267,9 +274,13 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 		return currentTitle;
 	}
 
-	// Track details from the screens' info lookup, shown in the notification.
-	void setMetadata(String title, String artist, String album)
+	// Track details from the screens' info lookup, shown in the notification when they are those of
+	// the track at url.
+	void setMetadata(String url, String title, String artist, String album)
 	{
+		if (!Uri.parse(url).equals(currentUri))
+			return;
+
 		currentTitle = title;
 		this.artist = artist;
 		this.album = album;

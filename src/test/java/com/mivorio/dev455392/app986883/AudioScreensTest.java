@@ -2,6 +2,8 @@ package com.mivorio.dev455392.app986883;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,15 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,13 +83,12 @@ public class AudioScreensTest
 			assertEquals(Uri.parse(files[1]), play.getData());
 			assertEquals(titles[1], play.getStringExtra(AudioService.EXTRA_TITLE));
 
-			// Track 0 is chime.wav or beep.wav; 503 shows its URL as title and the genre for the year
+			// Track 0 is chime.wav or beep.wav; 503 shows the genre for the year
 			AlertDialog info = showInfo(screen, 0);
 			String text = shadowOf(info).getMessage().toString();
-			assertEquals(name.equals("Audio545503") ? files[0] : titles[0], shadowOf(info).getTitle());
+			assertEquals(titles[0], shadowOf(info).getTitle());
 			assertTrue(text, text.endsWith(array(name, "descriptions")[0]));
 			assertTrue(text, text.matches(name.equals("Audio545503") ? "(?s)Tone Workshop\nSmall Sounds\nAmbient\n.*" : "(?s)(Tone Workshop\nSmall Sounds\n2016|Signal Band\nShort Signals\n2018)\n.*"));
-			assertEquals(shadowOf(info).getTitle(), service.getCurrentTitle());
 			assertEquals(shadowOf(info).getTitle(), screen.getSupportActionBar().getSubtitle());
 		}
 	}
@@ -103,6 +107,7 @@ public class AudioScreensTest
 		AlertDialog info = showInfo(screen, 2);
 		assertEquals("Plain", shadowOf(info).getTitle());
 		assertEquals("Only a description", shadowOf(info).getMessage().toString());
+		assertEquals("Plain", screen.getSupportActionBar().getSubtitle());
 		info.dismiss();
 
 		screen.getCurrentPlaylist().tracks.add(new AudioItem("android.resource://" + app.getPackageName() + "/raw/missing", "Gone", "", "audio/wav"));
@@ -111,6 +116,43 @@ public class AudioScreensTest
 			idle();
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		assertNotNull(screen.downloadError);
+	}
+
+	@Test
+	public void skipOnAFirstStartMovesOnInTheListOfThePlayingTrack() throws Exception
+	{
+		ListView list = list(start("Audio545310"));
+		TestServices.runStarted();
+		play(list, 0);
+		start("Audio545303"); // its manager hands its own playlist to the service
+		TestServices.runStarted();
+		service.onStartCommand(new Intent(SoundboardService.INTENT_ACTION_SKIP), 0, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertEquals("Cat Purr", service.getCurrentTitle());
+		assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
+	}
+
+	@Test
+	public void theNotificationNamesThePlayingTrackAndOnlyItsDetails() throws Exception
+	{
+		AudioScreen screen = start("Audio545303");
+		TestServices.runStarted();
+		play(list(screen), 0);
+		showInfo(screen, 1);
+		Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_playback_notification);
+		assertEquals("Wind Chime (Playing)", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertNull(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+		showInfo(screen, 0);
+		shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_playback_notification);
+		assertEquals("Tone Workshop", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	private void play(ListView list, int track)
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1));
+		assertTrue(shadowOf(list).performItemClick(track));
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 	}
 
 	private AlertDialog showInfo(AudioScreen screen, int track) throws Exception

@@ -120,7 +120,7 @@ public class SoundboardServiceTest
 		assertSame(service.focusRequest, audio.getLastAbandonedAudioFocusRequest());
 		assertEquals(AudioService.AudioFocus.NoFocus, service.audioFocus);
 
-		service.setMetadata("Bell", "Artist", "Album");
+		service.setMetadata(BEEP, "Bell", "Artist", "Album");
 		assertEquals("Bell (Paused)", shown());
 
 		send("com.mivorio.dev455392.app986883.soundboard.action.PLAY_IF_PAUSED", null, null);
@@ -169,14 +169,14 @@ public class SoundboardServiceTest
 	}
 
 	@Test
-	public void skipFollowsThePlaylistAsBeforeExpansionAndRewindRestartsTheSound()
+	public void skipFollowsThePlaylistOfThePlayedTrackAndRewindRestartsTheSound()
 	{
 		String[] none = { "", "" };
 		AudioService.onPlaylistLoaded(new Playlist.PlaylistBuilder("p", "P")
-				.addTracks(new String[] { CHIME, BEEP }, none, none, none).build());
-		AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("p", "P")
 				.addTracks(new String[] { BEEP, CHIME }, new String[] { "Beep", "Chime" }, none, none).build());
 		play(BEEP, "Beep");
+		AudioService.onPlaylistLoaded(new Playlist.PlaylistBuilder("q", "Q")
+				.addTracks(new String[] { CHIME, BEEP }, none, none, none).build());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		send(SoundboardService.INTENT_ACTION_REWIND, null, null);
 		assertEquals(0, service.player.getCurrentPosition());
