@@ -226,8 +226,7 @@ public class Audio545303_PlaylistManager extends IntentService
           }
           else
           {
-            // The status sent is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the file
-            // reports failure without throwing.
+            // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -268,6 +267,7 @@ public class Audio545303_PlaylistManager extends IntentService
           {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, oldPlaylist.id);
+            return;
           }
           else
           {
@@ -312,8 +312,7 @@ public class Audio545303_PlaylistManager extends IntentService
           else if (p != null)
           {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the old playlist before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(p);
             if (p != null)
             {
               Intent expandedIntent = new Intent();
@@ -402,6 +401,10 @@ public class Audio545303_PlaylistManager extends IntentService
           {
             this.setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (this.playlistFile.isFailed())
+        {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

@@ -163,7 +163,7 @@ public class Audio545310_PlaylistManager
 							}
 						} else {
 							// The status extra tells listeners why: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader failed.
+							// ERROR_LOADING.
 							final Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -197,6 +197,7 @@ public class Audio545310_PlaylistManager
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -224,9 +225,7 @@ public class Audio545310_PlaylistManager
 					} else if (playlist != null) {
 						// We have an expanded playlist
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Alert any listeners we have expanded a playlist
 							final Intent broadcast = new Intent();
@@ -282,8 +281,11 @@ public class Audio545310_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}	
 				} else {
-					// Status is not changed here and stays LOADING.
+					// A cancelled load keeps LOADING here; the caller reports it.
 					playlist = null;
+					if (this.loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;

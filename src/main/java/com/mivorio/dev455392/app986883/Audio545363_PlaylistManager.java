@@ -166,6 +166,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlistExpanded = null;
 						this.broadcastError((String) null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -193,9 +194,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 						this.broadcastError((String) null, filename_load);
 					} else if (playlistExpanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, and
-						// currentPlaylist is replaced afterwards.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null) {
 							final Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(Audio545363_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -230,8 +229,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads without cancellation or failure and passes the age check.
-	 * Status ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING; on cancel or failure it stays
-	 * LOADING.
+	 * Status ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING; on cancel it stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -253,7 +251,8 @@ public class Audio545363_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (this.fileTask.isFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {

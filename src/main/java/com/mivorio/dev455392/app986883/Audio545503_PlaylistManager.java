@@ -133,8 +133,8 @@ public class Audio545503_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // Reached when loadPlaylist returned null; the status then is STALE, NOT_FOUND,
-                // ERROR_LOADING or still LOADING.
+                // Reached when loadPlaylist returned null; the status then is STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 retBroadcast = new Intent();
                 retBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 retBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,6 +166,7 @@ public class Audio545503_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
                     playlist = null;
+                    return;
                 }
                 else if (original != null && (resources = getResources()) != null) {
                     builder = new Playlist.PlaylistBuilder(original.id, original.name);
@@ -189,8 +190,7 @@ public class Audio545503_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         retBroadcast = new Intent();
                         retBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -227,8 +227,7 @@ public class Audio545503_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
 
                 storage.load(this, filename);
-                // On cancellation or an error without an exception, the status stays LOADING and
-                // null is returned.
+                // On cancellation the status stays LOADING and null is returned.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     // A timestamp in the future also counts as stale. For example, with a maximum
                     // of 86400000 a file saved 25 hours ago is STALE.
@@ -240,6 +239,8 @@ public class Audio545503_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -175,6 +175,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						saveStatus((String)null, source.id);
 						pl = null;
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -201,7 +202,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 						saveStatus((String)null, plId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(pl);
 						Intent bIntent = new Intent();
 						bIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -258,6 +259,8 @@ public class Audio545717_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

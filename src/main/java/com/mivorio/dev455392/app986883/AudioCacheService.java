@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(name);
 							pendingLoadName = "";
-						}
+						} else if (name.equals(pendingLoadName)) pendingLoadName = "";
 					}
 				}
 			} else if ("com.mivorio.dev455392.app986883.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -745,7 +745,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			final String action = intent.getAction();
 			String lastCacheName = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.AUDIO_CACHE_FILENAME");
 			// True when the broadcast was tagged with the currently selected cache file. Otherwise
-			// only URLs already present in the current cache are handled.
+			// only URLs already present in the current cache are handled, and a cancel or error
+			// still ends the wait for a URL that is pending.
 			boolean forLastCache = lastCacheName != null && lastCacheName.equals(currentName);
 			if ("com.mivorio.dev455392.app986883.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI");
@@ -830,8 +831,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			}
 			if ("com.mivorio.dev455392.app986883.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url))) {
-					cache.setStatus(url, CacheItem.Status.CANCELLED);
+				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url) || isPending(url))) {
+					if (forLastCache || cache.contains(url)) cache.setStatus(url, CacheItem.Status.CANCELLED);
 					boolean weAreCancelling = false;
 					if (forLastCache || isPending(url)) weAreCancelling = true;
 					if (weAreCancelling) {
@@ -850,8 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			}
 			if ("com.mivorio.dev455392.app986883.FileDownloader.broadcast.ERROR".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url))) {
-					cache.setStatus(url, CacheItem.Status.ERROR);
+				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url) || isPending(url))) {
+					if (forLastCache || cache.contains(url)) cache.setStatus(url, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						Intent errorIntent = new Intent();

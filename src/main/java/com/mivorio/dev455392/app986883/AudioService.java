@@ -89,11 +89,10 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 		playlist = loaded;
 	}
 
-	// Called with the playlist as it was before expansion; the expanded one comes from the screen
-	// when it plays a track of it.
-	static void onPlaylistExpanded(Playlist previous)
+	// Called with the expanded playlist, which replaces the one it was expanded from.
+	static void onPlaylistExpanded(Playlist expanded)
 	{
-		playlist = previous;
+		playlist = expanded;
 	}
 
 	@Override

@@ -38,14 +38,14 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev455392.app986883.extra.ERROR_MESSAGE";
 
     /**
-     * These fields are written by the worker thread and read in onStartCommand on the main thread,
-     * hence volatile.
+     * These fields, and the callback's stop flag, are shared by the worker thread and
+     * onStartCommand on the main thread, hence volatile.
      */
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager localBroadcastManager;
-    DownloadProgressCallback progressCallback;
+    volatile DownloadProgressCallback progressCallback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressCallback implements DownloadHelper.ProgressListener {
-        boolean stopped;
+        volatile boolean stopped;
         private Intent requestIntent;
         private String fromUri;
         private long totalBytes;

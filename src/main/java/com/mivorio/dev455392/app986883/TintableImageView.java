@@ -35,9 +35,10 @@ public class TintableImageView extends ImageView
 		if (context == null)
 			return;
 
+		TintTypedArray ta = null;
 		try
 		{
-			TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+			ta = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
 
 			int tintResId = ta.getResourceId(0, 0);
 
@@ -52,12 +53,16 @@ public class TintableImageView extends ImageView
 				tintList = ta.getColorStateList(0);
 			}
 
-			ta.recycle();
-
 			applyTint();
 		}
 		catch (Resources.NotFoundException ignored)
 		{
+		}
+		finally
+		{
+			// Returned to the pool also when the tint could not be read.
+			if (ta != null)
+				ta.recycle();
 		}
 	}
 

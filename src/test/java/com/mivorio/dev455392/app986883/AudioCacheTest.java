@@ -306,6 +306,7 @@ public class AudioCacheTest
 		acs.setCurrent("a");
 		run();
 		send("DOWNLOAD", "FROM_URI", url);
+		send("DOWNLOAD", "FROM_URI", base + "/p.html"); // fails after the switch, and is no longer waited on
 		acs.setCurrent("b");
 		run();
 		String path = extras("AudioCache.broadcast.DOWNLOADED", "TO_PATH").get(0);
@@ -313,6 +314,7 @@ public class AudioCacheTest
 		assertTrue(a.isDownloaded(url));
 		assertEquals(path, a.getPath(url));
 		assertFalse(acs.containsItem(url));
+		assertFalse(acs.isPending(base + "/p.html"));
 		assertTrue(shadowOf(acs).isForegroundStopped());
 	}
 

@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app986883;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -150,6 +152,9 @@ public class PlaylistManagerTest
 		start(c, expand);
 		assertEquals("pl1", expect(c, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist expanded = (Playlist) call(c, "getCurrentPlaylist");
+		Field handedToPlayback = AudioService.class.getDeclaredField("playlist");
+		handedToPlayback.setAccessible(true);
+		assertSame(expanded, handedToPlayback.get(null));
 		String[][] arrays = new String[4][];
 		for (int k = 0; k < 4; k++)
 		{
@@ -174,6 +179,13 @@ public class PlaylistManagerTest
 		assertEquals("pl1", expect(c, "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(dump(expanded), dump((Playlist) call(c, "getCurrentPlaylist")));
 		assertEquals("FRESH", app.getSharedPreferences(prefix(c).replaceAll("\\.$", ""), 0).getString("STATUS", null));
+
+		try (FileOutputStream out = app.openFileOutput("saved.json", 0))
+		{
+			out.write('x');
+		}
+		start(c, (Intent) call(c, "createLoadIntent", app, "saved.json"));
+		assertEquals("ERROR_LOADING", expect(c, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	private static String prefix(Class<?> c)

@@ -123,6 +123,17 @@ public class WebPageTest
 	}
 
 	@Test
+	public void backAfterARenderProcessCrashLeavesThePage()
+	{
+		ShadowWebView web = start(null);
+		web.setCanGoBack(true);
+		assertTrue(web.getWebViewClient().onRenderProcessGone(page.webView, null));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
 	public void loadErrorShowsBlankPageAndRetryDialog()
 	{
 		ShadowWebView web = start(null);
