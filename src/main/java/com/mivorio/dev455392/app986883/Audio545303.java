@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app986883;
 import android.content.Intent;
 
 /**
- * The "Nature Sounds" audio screen (see AudioScreen); its $16..$19 use the members below.
+ * The "Nature Sounds" audio screen (see AudioScreen); its track info listeners use the members below.
  */
 public class Audio545303 extends AudioScreen
 {
@@ -37,13 +37,13 @@ public class Audio545303 extends AudioScreen
 	@Override
 	Downloader.ResultListener createDownloadListener(AudioItem item)
 	{
-		return new Audio545303$16(this, item);
+		return new Audio545303_DownloadListener(this, item);
 	}
 
 	@Override
 	Runnable createFailedRunnable()
 	{
-		return new Audio545303$19(this);
+		return new Audio545303_InfoFailedRunnable(this);
 	}
 
 	@Override
@@ -52,23 +52,8 @@ public class Audio545303 extends AudioScreen
 		return new String[] { infoTitle, infoArtist, infoAlbum, infoYear, infoDescription };
 	}
 
-	static void access$2900(Audio545303 owner, AudioItem item, DownloadResult result)
+	static void handleDownloadResult(Audio545303 owner, AudioItem item, DownloadResult result)
 	{
-		owner.downloadComplete(result, new Audio545303$17(owner, item), new Audio545303$18(owner, item), new Audio545303$19(owner));
-	}
-
-	static void access$4500(Audio545303 owner)
-	{
-		owner.cancelProgressTimer();
-	}
-
-	static void access$4300(Audio545303 owner)
-	{
-		owner.setMetaAndAlbumDataOnService();
-	}
-
-	static void access$4700(Audio545303 owner)
-	{
-		owner.updateItemView();
+		owner.downloadComplete(result, new Audio545303_InfoLoadedListener(owner, item), new Audio545303_NoInfoRunnable(owner, item), new Audio545303_InfoFailedRunnable(owner));
 	}
 }

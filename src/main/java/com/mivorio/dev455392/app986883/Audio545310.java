@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app986883;
 import android.content.Intent;
 
 /**
- * The "Animal Sounds" audio screen (see AudioScreen); its $16..$19 use the members below.
+ * The "Animal Sounds" audio screen (see AudioScreen); its track info listeners use the members below.
  */
 public class Audio545310 extends AudioScreen
 {
@@ -37,13 +37,13 @@ public class Audio545310 extends AudioScreen
 	@Override
 	Downloader.ResultListener createDownloadListener(AudioItem item)
 	{
-		return new Audio545310$16(this, item);
+		return new Audio545310_DownloadListener(this, item);
 	}
 
 	@Override
 	Runnable createFailedRunnable()
 	{
-		return new Audio545310$19(this);
+		return new Audio545310_InfoFailedRunnable(this);
 	}
 
 	@Override
@@ -52,23 +52,8 @@ public class Audio545310 extends AudioScreen
 		return new String[] { infoTitle, infoArtist, infoAlbum, infoYear, infoDescription };
 	}
 
-	static void access$2900(Audio545310 owner, AudioItem item, DownloadResult result)
+	static void handleDownloadResult(Audio545310 owner, AudioItem item, DownloadResult result)
 	{
-		owner.downloadComplete(result, new Audio545310$17(owner, item), new Audio545310$18(owner, item), new Audio545310$19(owner));
-	}
-
-	static void access$4500(Audio545310 owner)
-	{
-		owner.cancelProgressTimer();
-	}
-
-	static void access$4300(Audio545310 owner)
-	{
-		owner.setMetaAndAlbumDataOnService();
-	}
-
-	static void access$4700(Audio545310 owner)
-	{
-		owner.updateItemView();
+		owner.downloadComplete(result, new Audio545310_InfoLoadedListener(owner, item), new Audio545310_NoInfoRunnable(owner, item), new Audio545310_InfoFailedRunnable(owner));
 	}
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev455392.app986883;
 import android.content.Intent;
 
 /**
- * The "City Sounds" audio screen (see AudioScreen); its $16..$19 use the members below.
+ * The "City Sounds" audio screen (see AudioScreen); its track info listeners use the members below.
  */
 public class Audio545363 extends AudioScreen
 {
-	String failedUrl;
+	String downloadError;
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoComment, trackInfoDescription;
 	boolean trackInfoLoaded;
 
@@ -37,13 +37,13 @@ public class Audio545363 extends AudioScreen
 	@Override
 	Downloader.ResultListener createDownloadListener(AudioItem item)
 	{
-		return new Audio545363$16(this, item);
+		return new Audio545363_DownloadListener(this, item);
 	}
 
 	@Override
 	Runnable createFailedRunnable()
 	{
-		return new Audio545363$19(this);
+		return new Audio545363_InfoFailedRunnable(this);
 	}
 
 	@Override
@@ -52,8 +52,8 @@ public class Audio545363 extends AudioScreen
 		return new String[] { trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoDescription };
 	}
 
-	static void downloadComplete(Audio545363 owner, AudioItem item, DownloadResult result)
+	static void handleDownloadResult(Audio545363 owner, AudioItem item, DownloadResult result)
 	{
-		owner.downloadComplete(result, new Audio545363$17(owner, item), new Audio545363$18(owner, item), new Audio545363$19(owner));
+		owner.downloadComplete(result, new Audio545363_InfoLoadedListener(owner, item), new Audio545363_NoInfoRunnable(owner, item), new Audio545363_InfoFailedRunnable(owner));
 	}
 }

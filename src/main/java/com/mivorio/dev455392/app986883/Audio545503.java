@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app986883;
 import android.content.Intent;
 
 /**
- * The "Music Loops" audio screen (see AudioScreen); its $16..$19 use the members below.
+ * The "Music Loops" audio screen (see AudioScreen); its track info listeners use the members below.
  */
 public class Audio545503 extends AudioScreen
 {
-	String failedLocation;
-	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackName;
+	String downloadError;
+	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
 	boolean trackInfoLoaded;
 
 	public Audio545503()
@@ -37,38 +37,23 @@ public class Audio545503 extends AudioScreen
 	@Override
 	Downloader.ResultListener createDownloadListener(AudioItem item)
 	{
-		return new Audio545503$16(this, item);
+		return new Audio545503_DownloadListener(this, item);
 	}
 
 	@Override
 	Runnable createFailedRunnable()
 	{
-		return new Audio545503$19(this);
+		return new Audio545503_InfoFailedRunnable(this);
 	}
 
 	@Override
 	String[] getTrackInfo()
 	{
-		return new String[] { trackTitle, trackArtist, trackAlbum, trackGenre, trackName };
+		return new String[] { trackTitle, trackArtist, trackAlbum, trackGenre, trackDescription };
 	}
 
 	static void handleDownloadResult(Audio545503 owner, AudioItem item, DownloadResult result)
 	{
-		owner.downloadComplete(result, new Audio545503$17(owner, item), new Audio545503$18(owner, item), new Audio545503$19(owner));
-	}
-
-	static void resetTrackInfo(Audio545503 owner)
-	{
-		owner.cancelProgressTimer();
-	}
-
-	static void loadAudioItem(Audio545503 owner)
-	{
-		owner.setMetaAndAlbumDataOnService();
-	}
-
-	static void updateDisplay(Audio545503 owner)
-	{
-		owner.updateItemView();
+		owner.downloadComplete(result, new Audio545503_InfoLoadedListener(owner, item), new Audio545503_NoInfoRunnable(owner, item), new Audio545503_InfoFailedRunnable(owner));
 	}
 }

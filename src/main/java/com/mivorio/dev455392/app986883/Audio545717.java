@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app986883;
 import android.content.Intent;
 
 /**
- * The "Sound Effects" audio screen (see AudioScreen); its $16..$19 use the members below.
+ * The "Sound Effects" audio screen (see AudioScreen); its track info listeners use the members below.
  */
 public class Audio545717 extends AudioScreen
 {
 	String errorMessage;
-	String infoTitle, infoArtist, infoAlbum, infoDetails, infoExtra, infoLocation;
+	String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
 	boolean showingTrackInfo;
 
 	public Audio545717()
@@ -37,38 +37,23 @@ public class Audio545717 extends AudioScreen
 	@Override
 	Downloader.ResultListener createDownloadListener(AudioItem item)
 	{
-		return new Audio545717$16(this, item);
+		return new Audio545717_DownloadListener(this, item);
 	}
 
 	@Override
 	Runnable createFailedRunnable()
 	{
-		return new Audio545717$19(this);
+		return new Audio545717_InfoFailedRunnable(this);
 	}
 
 	@Override
 	String[] getTrackInfo()
 	{
-		return new String[] { infoTitle, infoArtist, infoAlbum, infoDetails, infoLocation };
+		return new String[] { infoTitle, infoArtist, infoAlbum, infoYear, infoDescription };
 	}
 
-	static void access$2900(Audio545717 owner, AudioItem item, DownloadResult result)
+	static void handleDownloadResult(Audio545717 owner, AudioItem item, DownloadResult result)
 	{
-		owner.downloadComplete(result, new Audio545717$17(owner, item), new Audio545717$18(owner, item), new Audio545717$19(owner));
-	}
-
-	static void access$4500(Audio545717 owner)
-	{
-		owner.cancelProgressTimer();
-	}
-
-	static void access$4300(Audio545717 owner)
-	{
-		owner.setMetaAndAlbumDataOnService();
-	}
-
-	static void access$4700(Audio545717 owner)
-	{
-		owner.updateItemView();
+		owner.downloadComplete(result, new Audio545717_InfoLoadedListener(owner, item), new Audio545717_NoInfoRunnable(owner, item), new Audio545717_InfoFailedRunnable(owner));
 	}
 }

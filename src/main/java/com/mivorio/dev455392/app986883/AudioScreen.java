@@ -28,7 +28,7 @@ import java.util.List;
  * What the five audio screens share: their playlist (loaded by the screen's PlaylistManager, or
  * expanded from its string arrays and saved) in a list; a click plays a track, a long click shows
  * its info (dialog 3 while the track is fetched and its tags are read, then dialog 2). Each screen
- * keeps the info fields and steps under its own names and hands them to the methods here.
+ * keeps the info fields under its own names and hands them to the methods here.
  */
 abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
@@ -108,12 +108,12 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	abstract void setCurrentPlaylist(Playlist playlist);
 
 	/**
-	 * The screen's $16 for the item.
+	 * The screen's download listener for the item.
 	 */
 	abstract Downloader.ResultListener createDownloadListener(AudioItem item);
 
 	/**
-	 * The screen's $19.
+	 * The screen's runnable for a failed fetch of the track info.
 	 */
 	abstract Runnable createFailedRunnable();
 
@@ -188,7 +188,7 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * The download-result step, on the download thread: reads the tags of the fetched file and
+	 * Handles the download result on the download thread: reads the tags of the fetched file and
 	 * hands them to loaded, or runs noInfo when the file carries none, or failed.
 	 */
 	void downloadComplete(DownloadResult result, final InfoListener loaded, Runnable noInfo, Runnable failed)
@@ -220,7 +220,7 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * Step A: stops the loading dialog's time-out.
+	 * Stops the loading dialog's time-out.
 	 */
 	void cancelProgressTimer()
 	{
@@ -228,7 +228,7 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * Step B: gives the track's title, artist and album to the playback service, which shows them
+	 * Gives the track's title, artist and album to the playback service, which shows them
 	 * while that track plays.
 	 */
 	void setMetaAndAlbumDataOnService()
@@ -241,7 +241,7 @@ abstract class AudioScreen extends MivorioActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * Step C: shows the title of the track whose info is open under the screen's title.
+	 * Shows the title of the track whose info is open under the screen's title.
 	 */
 	void updateItemView()
 	{

@@ -1,14 +1,14 @@
 package com.mivorio.dev455392.app986883;
 
 /**
- * Download listener for one AudioItem. Results are handed to access$2900 on the owner.
+ * Download listener for one AudioItem. Results are handed to the owner's handleDownloadResult.
  */
-final class Audio545303$16 implements Downloader.ResultListener
+final class Audio545303_DownloadListener implements Downloader.ResultListener
 {
   final Audio545303 owner;
   final AudioItem item;
 
-  Audio545303$16(Audio545303 owner, AudioItem item)
+  Audio545303_DownloadListener(Audio545303 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio545303$16 implements Downloader.ResultListener
   @Override
   public final void onResult(DownloadResult result)
   {
-    Audio545303.access$2900(this.owner, this.item, result);
+    Audio545303.handleDownloadResult(this.owner, this.item, result);
   }
 
   @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app986883;
 
-final class Audio545717$17 implements InfoListener {
+final class Audio545717_InfoLoadedListener implements InfoListener {
     final Audio545717 audio;
     final AudioItem item;
 
-    Audio545717$17(Audio545717 audio, AudioItem item) {
+    Audio545717_InfoLoadedListener(Audio545717 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,23 +13,23 @@ final class Audio545717$17 implements InfoListener {
     public final void onInfoLoaded(TrackInfo trackinfo) {
         // dialog 3: track info loading, dialog 2: track info
         audio.removeDialog(3);
-        Audio545717.access$4500(audio);
+        audio.cancelProgressTimer();
         audio.infoTitle = item.title;
         if (trackinfo != null) {
             audio.infoArtist = trackinfo.artist;
             audio.infoAlbum = trackinfo.album;
-            audio.infoDetails = trackinfo.year;
+            audio.infoYear = trackinfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";
-            audio.infoDetails = "";
+            audio.infoYear = "";
         }
         // Every info field is reassigned, so nothing from a previous track remains.
-        audio.infoExtra = "";
-        audio.infoLocation = item.description;
-        Audio545717.access$4300(audio);
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        audio.setMetaAndAlbumDataOnService();
         audio.showingTrackInfo = true;
-        Audio545717.access$4700(audio);
+        audio.updateItemView();
         audio.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app986883;
 
-final class Audio545363$18
+final class Audio545363_NoInfoRunnable
     implements Runnable {
 	final Audio545363 audio;
 	final AudioItem item;
 	
-	Audio545363$18 (Audio545363 audio, AudioItem item) {
+	Audio545363_NoInfoRunnable (Audio545363 audio, AudioItem item) {
 		super();
 		
 		this.audio = audio;

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app986883;
 
-final class Audio545310$16 implements Downloader.ResultListener
+final class Audio545310_DownloadListener implements Downloader.ResultListener
 {
   final Audio545310 owner;
   final AudioItem item;
 
-  Audio545310$16(Audio545310 owner, AudioItem item)
+  Audio545310_DownloadListener(Audio545310 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -14,8 +14,8 @@ final class Audio545310$16 implements Downloader.ResultListener
   @Override
   public final void onResult(DownloadResult result)
   {
-    // Download listener for one AudioItem. Results are handed to access$2900 on the owner.
-    Audio545310.access$2900(this.owner, this.item, result);
+    // Download listener for one AudioItem. Results are handed to the owner's handleDownloadResult.
+    Audio545310.handleDownloadResult(this.owner, this.item, result);
   }
 
   @Override

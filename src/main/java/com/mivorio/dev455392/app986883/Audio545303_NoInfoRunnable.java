@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app986883;
 
-final class Audio545303$18 implements Runnable
+final class Audio545303_NoInfoRunnable implements Runnable
 {
   final Audio545303 owner;
   final AudioItem item;
 
-  Audio545303$18(Audio545303 owner, AudioItem item)
+  Audio545303_NoInfoRunnable(Audio545303 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -16,16 +16,16 @@ final class Audio545303$18 implements Runnable
     // Fallback that shows only the item's title and description and blanks every other info field
     // before dialog 2 opens.
     this.owner.removeDialog(3);
-    Audio545303.access$4500(this.owner);
+    this.owner.cancelProgressTimer();
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoYear = "";
     this.owner.infoComment = "";
     this.owner.infoDescription = this.item.description;
-    Audio545303.access$4300(this.owner);
+    this.owner.setMetaAndAlbumDataOnService();
     this.owner.showingTrackInfo = true;
-    Audio545303.access$4700(this.owner);
+    this.owner.updateItemView();
     this.owner.showDialog(2);
   }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports failure instead.
  */
-final class Audio545717$19 implements Runnable {
+final class Audio545717_InfoFailedRunnable implements Runnable {
     final Audio545717 audio;
 
-    Audio545717$19(Audio545717 audio) {
+    Audio545717_InfoFailedRunnable(Audio545717 audio) {
         this.audio = audio;
     }
 
@@ -16,8 +16,6 @@ final class Audio545717$19 implements Runnable {
     public final void run() {
         // dialog 3: track info loading
         audio.removeDialog(3);
-        int i = R.string.unable_to_get_track_info;
-        // Duration 1 is Toast.LENGTH_LONG.
-        android.widget.Toast.makeText(audio, i, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

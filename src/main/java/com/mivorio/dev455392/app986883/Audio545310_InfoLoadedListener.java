@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app986883;
 
-final class Audio545310$17 implements InfoListener
+final class Audio545310_InfoLoadedListener implements InfoListener
 {
   final Audio545310 owner;
   final AudioItem item;
 
-  Audio545310$17(Audio545310 owner, AudioItem item)
+  Audio545310_InfoLoadedListener(Audio545310 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio545310$17 implements InfoListener
     // Swaps dialog 3 for dialog 2. Title and description always come from the item. Artist, album
     // and year are blanked when info is null, so a previous track's values never show.
     this.owner.removeDialog(3);
-    Audio545310.access$4500(this.owner);
+    this.owner.cancelProgressTimer();
     this.owner.infoTitle = this.item.title;
     if (info != null)
     {
@@ -33,9 +33,9 @@ final class Audio545310$17 implements InfoListener
 
     this.owner.infoComment = "";
     this.owner.infoDescription = this.item.description;
-    Audio545310.access$4300(this.owner);
+    this.owner.setMetaAndAlbumDataOnService();
     this.owner.showingTrackInfo = true;
-    Audio545310.access$4700(this.owner);
+    this.owner.updateItemView();
     this.owner.showDialog(2);
   }
 }

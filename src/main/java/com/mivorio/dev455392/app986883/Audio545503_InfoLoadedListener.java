@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app986883;
 
-final class Audio545503$17 implements InfoListener {
+final class Audio545503_InfoLoadedListener implements InfoListener {
 	final Audio545503 outer;
 	final AudioItem item;
 
-	Audio545503$17(Audio545503 outer, AudioItem item) {
+	Audio545503_InfoLoadedListener(Audio545503 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio545503$17 implements InfoListener {
 	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed first on every outcome.
 		this.outer.removeDialog(3); 
-		Audio545503.resetTrackInfo(this.outer);
+		this.outer.cancelProgressTimer();
 		this.outer.trackTitle = this.item.title;
 
 		// With no info, metadata becomes empty strings rather than null.
@@ -31,14 +31,14 @@ final class Audio545503$17 implements InfoListener {
 		}
 		
 		this.outer.trackComment = "";
-		this.outer.trackName = this.item.description;
+		this.outer.trackDescription = this.item.description;
 		
-		Audio545503.loadAudioItem(this.outer);
+		this.outer.setMetaAndAlbumDataOnService();
 		
-		// The loaded flag is set after loadAudioItem() and before the display refresh and dialog
-		// 2.
+		// The loaded flag is set after setMetaAndAlbumDataOnService() and before the display refresh
+		// and dialog 2.
 		this.outer.trackInfoLoaded = true;
-		Audio545503.updateDisplay(this.outer);
+		this.outer.updateItemView();
 		this.outer.showDialog(2);
 	}
 }

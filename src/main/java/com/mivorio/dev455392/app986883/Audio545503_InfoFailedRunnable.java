@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app986883;
 
 import android.widget.Toast;
 
-final class Audio545503$19 implements Runnable {
+final class Audio545503_InfoFailedRunnable implements Runnable {
 	final Audio545503 outer;
 
-	Audio545503$19(Audio545503 outer) {
+	Audio545503_InfoFailedRunnable(Audio545503 outer) {
 		this.outer = outer;
 	}
 	

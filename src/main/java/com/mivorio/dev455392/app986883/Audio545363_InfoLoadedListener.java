@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app986883;
 
-final class Audio545363$17
+final class Audio545363_InfoLoadedListener
     implements InfoListener {
 	final Audio545363 audio;
 	final AudioItem item;
 	
-	Audio545363$17 (Audio545363 audio, AudioItem item) {
+	Audio545363_InfoLoadedListener (Audio545363 audio, AudioItem item) {
 		super();
 		
 		this.audio = audio;
