@@ -354,7 +354,6 @@ public class Custompage881623 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 
