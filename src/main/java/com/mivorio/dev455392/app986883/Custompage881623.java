@@ -64,7 +64,7 @@ public class Custompage881623 extends MivorioActivity {
 	MenuItem refreshItem;
 	private String currentUrl;
 	private boolean resumed;
-	int appCode = -1;
+	int activityId = -1;
 
 	private int lastCode = -1;
 	private boolean useIntentResolver = true;
@@ -95,9 +95,9 @@ public class Custompage881623 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The id is looked up only while appCode still holds its -1 default.
-		if (appCode == -1) {
-			appCode = ActivityIdHelper.getActivityId(this);
+		// The id is looked up only while activityId still holds its -1 default.
+		if (activityId == -1) {
+			activityId = ActivityIdHelper.getActivityId(this);
 		}
 		setToolbarTitle(R.string.Custompage881623_activity_title);
 		
