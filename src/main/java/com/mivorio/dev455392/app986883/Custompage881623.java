@@ -38,11 +38,11 @@ import java.lang.reflect.Method;
 
 public class Custompage881623 extends MivorioActivity {
 
-	private static ThemeHelper helper = new ThemeHelper();
+	private static ThemeHelper themeHelper = new ThemeHelper();
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isThemeSupported(this, "material");
+		return themeHelper.isThemeSupported(this, "material");
 	}
 
 	@Override
