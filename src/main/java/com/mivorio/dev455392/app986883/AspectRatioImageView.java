@@ -50,9 +50,9 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-    // Attributes are read by index, so the order of ViewAttrs.Styleable.AspectRatioImageView must
+    // Attributes are read by index, so the order of R.styleable.AspectRatioImageView must
     // match: 0 mode flags, 1 height ratio, 2 ancestor id, 3 width ratio.
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit set. Bit 1 means height from width and bit 2 means width from height,
     // so 3 sets both. The default 0 leaves plain ImageView sizing.
     heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;

@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout
 
 		// Index 0 is the panel's first styleable attribute; without it the duration stays at 300.
 		// The array must be recycled only after every read.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = a.getInt(0, 300);
 		a.recycle();
 

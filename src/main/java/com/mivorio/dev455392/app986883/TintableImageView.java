@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView
 		TintTypedArray ta = null;
 		try
 		{
-			ta = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+			ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
 			int tintResId = ta.getResourceId(0, 0);
 
