@@ -181,7 +181,7 @@ public class AspectRatioImageView extends ImageView
         {
           // Only the height is forced. The width spec passes through unchanged. Example: content
           // width 300 and a 200x100 drawable give 150 plus vertical padding.
-          int h = (int)((double)contentWidth * d.getIntrinsicHeight() / intrinicWidth + 0.5);
+          int h = (int)(contentWidth * d.getIntrinsicHeight() / intrinicWidth + 0.5);
           h += totalVerticalPadding;
           heightMode = MeasureSpec.EXACTLY;
           heightSize = h;
@@ -202,7 +202,7 @@ public class AspectRatioImageView extends ImageView
         {
           // Mirror of the width case. Example: content height 150 and a 200x100 drawable give 300
           // plus horizontal padding.
-          int w = (int)((double)contentHeight * d.getIntrinsicWidth() / intrinicHeight + 0.5);
+          int w = (int)(contentHeight * d.getIntrinsicWidth() / intrinicHeight + 0.5);
           w += totalHorizontalPadding;
           widthMode = MeasureSpec.EXACTLY;
           widthSize = w;
