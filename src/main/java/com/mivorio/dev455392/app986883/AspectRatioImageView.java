@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView
     heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
     widthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
     // -1 means no ancestor, which turns off the ratio limit below.
-    ratioParentId = typedArray.getResourceId(2, -1);
+    ratioParentId = typedArray.getResourceId(2, View.NO_ID);
     // Both ratios default to 1. When both are 1, the ancestor search is skipped even if an id is
     // set.
     widthRatio = typedArray.getFloat(3, 1);
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView
 
     // If desired, adjust the available height and width according
     // to the specified ratio
-    if (this.ratioParentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
+    if (this.ratioParentId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1))
     {
       // Find the ancestor view with the given id
       View v = (View)this.getParent();
