@@ -147,7 +147,7 @@ public class SoundboardService extends AudioService
 				audioFocus = AudioFocus.Focused;
 		}
 		else if ((audioFocus != AudioFocus.Focused) && (audioFocusHelper != null) &&
-				audioFocusHelper.requestLegacyFocus(3))
+				audioFocusHelper.requestLegacyFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 			audioFocus = AudioFocus.Focused;
 	}
 
