@@ -190,14 +190,14 @@ public class Audio545303_PlaylistManager extends IntentService
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // The default maximum age is 24 h = 86,400,000 ms. createLoadIntent sends 0, which means
         // no limit.
-        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(24 * 60 * 60 * 1000));
+        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 
         // A missing or empty file name reports ERROR_LOADING. A null name is left out of the error
         // broadcast.
         if (fileName == null || "".equals(fileName))
         {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
         }
         else
         {
@@ -208,7 +208,7 @@ public class Audio545303_PlaylistManager extends IntentService
               (playlistBuilder != null && playlistBuilder.isCancelled()))
           {
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
           } else if (p != null)
           {
             if (p != null)
@@ -266,7 +266,7 @@ public class Audio545303_PlaylistManager extends IntentService
           if (cancelled)
           {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, oldPlaylist.id);
+            broadcastError(null, oldPlaylist.id);
             return;
           }
           else
@@ -304,7 +304,7 @@ public class Audio545303_PlaylistManager extends IntentService
           if (this.playlistBuilder != null && this.playlistBuilder.isCancelled())
           {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           }
 
           // Publish the expanded playlist and save it if requested.
@@ -332,14 +332,14 @@ public class Audio545303_PlaylistManager extends IntentService
           else
           {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           }
         }
         else
         {
           // There is no current playlist to expand, so the error carries no playlist id.
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
 
@@ -458,7 +458,7 @@ public class Audio545303_PlaylistManager extends IntentService
       }
     }
     this.setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
 
   /**
@@ -481,7 +481,7 @@ public class Audio545303_PlaylistManager extends IntentService
    */
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (p != null)
     {
       SharedPreferences.Editor editor = p.edit();
@@ -504,7 +504,7 @@ public class Audio545303_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper c)
   {
     PlaylistStatus s = PlaylistStatus.UNKNOWN;
-    SharedPreferences p = c.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences p = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (p != null && p.contains(PREF_STATUS))
     {
       // valueOf throws IllegalArgumentException if the stored text is not a current constant name,
@@ -537,7 +537,7 @@ public class Audio545303_PlaylistManager extends IntentService
     // its age.
     Intent intent = new Intent(ACTION_LOAD, null, c, Audio545303_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, file);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
