@@ -139,14 +139,14 @@ public class Audio545363_PlaylistManager extends IntentService {
 					}
 				} else
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(filename, (String) null);
+				this.broadcastError(filename, null);
 			} else if ((Audio545363_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlistToExpand = Audio545363_PlaylistManager.currentPlaylist;
 				if (playlistToExpand != null) {
 					// Kept so that error broadcasts can name the playlist after the expansion
 					// fails.
-					final String filename_load = playlistToExpand.id;
+					final String playlistId = playlistToExpand.id;
 					boolean isSaveAfterExpanding;
 					// All four array ids must be supplied. The default 0 is not a valid resource
 					// id.
@@ -165,7 +165,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlistExpanded = null;
-						this.broadcastError((String) null, playlistToExpand.id);
+						this.broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null) {
 						final Resources resources = this.getResources();
@@ -191,7 +191,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 					// A cancel during build() wins over a result that was already built.
 					if ((this.expandTask != null) && this.expandTask.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, filename_load);
+						this.broadcastError(null, playlistId);
 					} else if (playlistExpanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlistExpanded);
@@ -210,11 +210,11 @@ public class Audio545363_PlaylistManager extends IntentService {
 							this.savePlaylist(playlistExpanded, filename_save);
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, filename_load);
+						this.broadcastError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			} else if ((Audio545363_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
@@ -281,7 +281,7 @@ public class Audio545363_PlaylistManager extends IntentService {
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String) null);
+		this.broadcastError(filename, null);
 	}
 
 	/**
