@@ -129,7 +129,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 						|| (playlistFile != null && playlistFile.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						saveStatus(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (pl == null) {
 						Intent bIntent = new Intent();
 						bIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -150,7 +150,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					saveStatus(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -158,7 +158,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 				if (source != null) {
 					// The id is captured before expansion so that error broadcasts still name the
 					// source playlist.
-					String plId = source.id;
+					String playlistId = source.id;
 					// A missing extra defaults to 0, which getStringArray() rejects with
 					// Resources.NotFoundException, so all four ids must be supplied.
 					int filesResId = intent.getIntExtra(FILES_RES_ID_KEY, 0);
@@ -173,7 +173,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 					Playlist pl = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						saveStatus((String)null, source.id);
+						broadcastError(null, source.id);
 						pl = null;
 						return;
 					} else if (source != null) {
@@ -199,7 +199,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						saveStatus((String)null, plId);
+						broadcastError(null, playlistId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(pl);
@@ -216,12 +216,12 @@ public class Audio545717_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						saveStatus((String)null, plId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no loaded playlist to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					saveStatus((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -240,22 +240,21 @@ public class Audio545717_PlaylistManager extends IntentService {
 	 * 400,000 ms limit but fresh under 0. A timestamp in the future gives a negative age, and that
 	 * also counts as stale when a limit is set.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeSecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist pl = null;
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
-				Context ctx = this;
-				long date = System.currentTimeMillis();
-				playlistFile.load(ctx, filename);
+				long now = System.currentTimeMillis();
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// A non-positive maximum age means any age is accepted.
-					long lastModSecs = date - playlistFile.timestamp;
+					long ageMilliSecs = now - playlistFile.timestamp;
 					
-					if (maxAgeSecs > 0 && (lastModSecs < 0 || lastModSecs > maxAgeSecs)) {
+					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistFile.toPlaylist(ctx);
+						pl = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -293,7 +292,7 @@ public class Audio545717_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		saveStatus(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -379,10 +378,10 @@ public class Audio545717_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Despite its name, this overload only sends an error broadcast carrying the current status.
+	 * Sends an error broadcast carrying the current status.
 	 * The filename and playlist id are added only when they are non-null.
 	 */
-	private void saveStatus(String filename, String plId) {
+	private void broadcastError(String filename, String playlistId) {
 		// Broadcasts an error carrying the current status.
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX + BROADCAST_ERROR);
@@ -391,8 +390,8 @@ public class Audio545717_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra(FILENAME_KEY, filename);
 		}
-		if (plId != null) {
-			intent.putExtra(PLAYLIST_ID, plId);
+		if (playlistId != null) {
+			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
