@@ -187,10 +187,10 @@ public class Audio545310_PlaylistManager
 					Playlist playlist = null;
 					final String playlistId = existingPlaylist.id;
 					// Resource ids of the string arrays to expand from
-					final int selectedFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int selectedTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int selectedDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int selectedTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);					
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);					
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Optionally save to the specified file after expanding
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
@@ -203,10 +203,10 @@ public class Audio545310_PlaylistManager
 						if (res != null) {
 							this.expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
 							if (this.expander != null) {
-								final String[] newFiles = res.getStringArray(selectedFiles);
-								final String[] newTitles = res.getStringArray(selectedTitles);
-								final String[] newDescriptions = res.getStringArray(selectedDescriptions);
-								final String[] newTrackTypes = res.getStringArray(selectedTrackTypes);
+								final String[] newFiles = res.getStringArray(filesResId);
+								final String[] newTitles = res.getStringArray(titlesResId);
+								final String[] newDescriptions = res.getStringArray(descriptionsResId);
+								final String[] newTrackTypes = res.getStringArray(trackTypesResId);
 								// Carry playback state over so expanding does not move the current
 								// track or position.
 								this.expander.currentTrack = existingPlaylist.currentTrack;
@@ -257,7 +257,7 @@ public class Audio545310_PlaylistManager
 		}
 	}
 	
-	private Playlist loadPlaylist (final String filename, final long entityAgeInMilliseconds) {
+	private Playlist loadPlaylist (final String filename, final long maxAgeMs) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistFile();
 		if (this.loader != null) {
@@ -271,7 +271,7 @@ public class Audio545310_PlaylistManager
 					// A limit of 0 or less accepts any age. With a limit of 86400000 and a file
 					// saved two hours earlier, the age is 7200000, so it is fresh. A timestamp
 					// later than now gives a negative age, which counts as stale.
-					if ((entityAgeInMilliseconds <= 0) || ((age >= 0L) && (age <= entityAgeInMilliseconds))) {
+					if ((maxAgeMs <= 0) || ((age >= 0L) && (age <= maxAgeMs))) {
 						playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
