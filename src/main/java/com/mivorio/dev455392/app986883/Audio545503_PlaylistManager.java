@@ -358,21 +358,21 @@ public class Audio545503_PlaylistManager extends IntentService {
     }
 
     static private final String PACKAGE_PREFIX = "com.mivorio.dev455392.app986883.";
-    static public final String PACKAGE_NAME = PACKAGE_PREFIX + "Audio545503.PlaylistManager.";
-    static public String getActionPrefix() { return PACKAGE_NAME; }
+    static public final String ACTION_PREFIX = PACKAGE_PREFIX + "Audio545503.PlaylistManager.";
+    static public String getActionPrefix() { return ACTION_PREFIX; }
     static private final String PREFS_NAME = PACKAGE_PREFIX + "Audio545503.PlaylistManager";
     /**
      * Senders and receivers match on these strings; changing one breaks them.
      */
     static private final String
-        ACTION_LOAD = PACKAGE_NAME + "action.LOAD",
-        ACTION_EXPAND = PACKAGE_NAME + "action.EXPAND",
-        ACTION_SAVE = PACKAGE_NAME + "action.SAVE",
-        ACTION_CANCEL = PACKAGE_NAME + "action.CANCEL",
-        ACTION_PLAYLIST_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_LOADED",
-        ACTION_PLAYLIST_NOT_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_NOT_LOADED",
-        ACTION_PLAYLIST_EXPANDED = PACKAGE_NAME + "broadcast.PLAYLIST_EXPANDED",
-        ACTION_ERROR = PACKAGE_NAME + "broadcast.ERROR"
+        ACTION_LOAD = ACTION_PREFIX + "action.LOAD",
+        ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND",
+        ACTION_SAVE = ACTION_PREFIX + "action.SAVE",
+        ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL",
+        ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED",
+        ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+        ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED",
+        ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR"
     ;
     /**
      * An extra used when broadcasting PLAYLIST_LOADED and PLAYLIST_NOT_LOADED,
@@ -400,6 +400,6 @@ public class Audio545503_PlaylistManager extends IntentService {
     /**
      * The action that is broadcast when a playlist has been saved.
      */
-    static public final String ACTION_PLAYLIST_SAVED = PACKAGE_NAME + "broadcast.PLAYLIST_SAVED";
+    static public final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
 }
