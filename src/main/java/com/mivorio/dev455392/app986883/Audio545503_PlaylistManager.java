@@ -84,7 +84,6 @@ public class Audio545503_PlaylistManager extends IntentService {
     @Override protected void onHandleIntent(Intent intent) {
         final String action;
         Playlist original, playlist;
-        Playlist.PlaylistBuilder playlistBuilder;
         Resources resources;
         int filesId, titlesId, descriptionsId, trackTypesId;
         String[] files, titles, descriptions, trackTypes;
@@ -175,12 +174,11 @@ public class Audio545503_PlaylistManager extends IntentService {
                         titles = resources.getStringArray(titlesId);
                         descriptions = resources.getStringArray(descriptionsId);
                         trackTypes = resources.getStringArray(trackTypesId);
-                        playlistBuilder = builder;
-                        playlistBuilder.artist = original.artist;
-                        playlistBuilder.album = original.album;
-                        playlistBuilder.genre = original.genre;
-                        playlistBuilder.imageUrl = original.imageUrl;
-                        playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                        builder.artist = original.artist;
+                        builder.album = original.album;
+                        builder.genre = original.genre;
+                        builder.imageUrl = original.imageUrl;
+                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else playlist = null;
                 } else playlist = null;
                 // Cancellation wins even when build() returned a playlist.
