@@ -743,14 +743,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			String lastCacheName = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.AUDIO_CACHE_FILENAME");
+			String downloadCacheName = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.AUDIO_CACHE_FILENAME");
 			// True when the broadcast was tagged with the currently selected cache file. Otherwise
 			// only URLs already present in the current cache are handled, and a cancel or error
 			// still ends the wait for a URL that is pending.
-			boolean forLastCache = lastCacheName != null && lastCacheName.equals(currentName);
+			boolean forCurrentCache = downloadCacheName != null && downloadCacheName.equals(currentName);
 			if ("com.mivorio.dev455392.app986883.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url))) {
+				if (url != null && url.length() > 0 && (forCurrentCache || cache.contains(url))) {
 					String path = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.TO_PATH");
 					cache.setStatus(url, CacheItem.Status.DOWNLOADING);
 					addPending(url);
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			}
 			if ("com.mivorio.dev455392.app986883.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url))) {
+				if (url != null && url.length() > 0 && (forCurrentCache || cache.contains(url))) {
 					String path = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.TO_PATH");
 					cache.setDownloaded(url, true);
 					cache.setStatus(url, CacheItem.Status.DOWNLOADED);
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 					boolean weAreDownloading = false;
 					// The counter is decremented only for downloads this service started or tracks
 					// as pending, so a download started by another instance does not lower it.
-					if (forLastCache || isPending(url)) weAreDownloading = true;
+					if (forCurrentCache || isPending(url)) weAreDownloading = true;
 					if (pendingUrls != null) {
 						pendingUrls.remove(url);
 						if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -792,14 +792,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				// A download tagged with a different cache file is handed to AudioCacheUpdater
 				// with that file's name, so the record can be updated in that file rather than in
 				// the current map.
-				if (!forLastCache) { // downloaded from another cache
+				if (!forCurrentCache) { // downloaded from another cache
 					String path = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.TO_PATH");
-					if (lastCacheName != null && !lastCacheName.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
+					if (downloadCacheName != null && !downloadCacheName.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
 						Intent updaterIntent = new Intent("com.mivorio.dev455392.app986883.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 						// All original extras, including the autoplay ones, are copied first. The
 						// next lines then override the file name, key and path.
 						if (intent != null) updaterIntent.putExtras(intent.getExtras());
-						updaterIntent.putExtra("com.mivorio.dev455392.app986883.extra.AUDIO_CACHE_FILENAME", lastCacheName);
+						updaterIntent.putExtra("com.mivorio.dev455392.app986883.extra.AUDIO_CACHE_FILENAME", downloadCacheName);
 						updaterIntent.putExtra("com.mivorio.dev455392.app986883.extra.KEY", url);
 						updaterIntent.putExtra("com.mivorio.dev455392.app986883.extra.PATH", path);
 						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			}
 			if ("com.mivorio.dev455392.app986883.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url))) {
+				if (url != null && url.length() > 0 && (forCurrentCache || cache.contains(url))) {
 					long progressBytes = intent.getLongExtra("com.mivorio.dev455392.app986883.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.mivorio.dev455392.app986883.extra.TOTAL_BYTES", 0);
 					String path = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.TO_PATH");
@@ -831,10 +831,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			}
 			if ("com.mivorio.dev455392.app986883.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url) || isPending(url))) {
-					if (forLastCache || cache.contains(url)) cache.setStatus(url, CacheItem.Status.CANCELLED);
+				if (url != null && url.length() > 0 && (forCurrentCache || cache.contains(url) || isPending(url))) {
+					if (forCurrentCache || cache.contains(url)) cache.setStatus(url, CacheItem.Status.CANCELLED);
 					boolean weAreCancelling = false;
-					if (forLastCache || isPending(url)) weAreCancelling = true;
+					if (forCurrentCache || isPending(url)) weAreCancelling = true;
 					if (weAreCancelling) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(url);
@@ -851,8 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			}
 			if ("com.mivorio.dev455392.app986883.FileDownloader.broadcast.ERROR".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (forLastCache || cache.contains(url) || isPending(url))) {
-					if (forLastCache || cache.contains(url)) cache.setStatus(url, CacheItem.Status.ERROR);
+				if (url != null && url.length() > 0 && (forCurrentCache || cache.contains(url) || isPending(url))) {
+					if (forCurrentCache || cache.contains(url)) cache.setStatus(url, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra("com.mivorio.dev455392.app986883.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						Intent errorIntent = new Intent();
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 						broadcastManager.sendBroadcast(errorIntent);
 					} else broadcastError();
 					boolean weAreCancelling = false;
-					if (forLastCache || isPending(url)) weAreCancelling = true;
+					if (forCurrentCache || isPending(url)) weAreCancelling = true;
 					if (weAreCancelling) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(url);
