@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			startDownload(intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI"),
 						  intent.getBooleanExtra("com.mivorio.dev455392.app986883.extra.OVERWRITE", false),
 						  intent.getBooleanExtra("com.mivorio.dev455392.app986883.extra.AUTOPLAY", false),
-						  (PendingIntent) intent.getParcelableExtra("com.mivorio.dev455392.app986883.extra.AUTOPLAY_INTENT"));
+						  intent.getParcelableExtra("com.mivorio.dev455392.app986883.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mivorio.dev455392.app986883.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.mivorio.dev455392.app986883.extra.FROM_URI"));
 		}
@@ -375,7 +375,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	private void saveIfChanged() {
 		if (isSaveNeeded()) {
-			long now = System.currentTimeMillis();
 			requestSave(currentName, cache);
 		}
 	}
@@ -443,8 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		if (filename.length() > 0 && !isMarkedNotFound(this, filename) && !filename.equals(currentName)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.mivorio.dev455392.app986883.extra.FILENAME", filename);
-			boolean mergeAndDelete = true;
-			intent.putExtra("com.mivorio.dev455392.app986883.extra.MERGE_AND_DELETE", mergeAndDelete);
+			intent.putExtra("com.mivorio.dev455392.app986883.extra.MERGE_AND_DELETE", true);
 			startService(intent);
 		}
 	}
