@@ -511,13 +511,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	 * is gone.
 	 */
 	private Set<String> pendingUrls;
-	private void addPending(String s) {
+	private void addPending(String url) {
 		if (pendingUrls == null) pendingUrls = new ArraySet<>();
-		pendingUrls.add(s);
+		pendingUrls.add(url);
 	}
-	final boolean isPending(String s) {
+	final boolean isPending(String url) {
 		boolean result = false;
-		if (pendingUrls != null && s != null) result = pendingUrls.contains(s);
+		if (pendingUrls != null && url != null) result = pendingUrls.contains(url);
 		return result;
 	}
 
@@ -657,8 +657,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		return result;
 	}
 
-	public final void setItemFlag(String key, boolean flag) {
-		if (cache != null) cache.setDownloaded(key, flag);
+	public final void setItemDownloaded(String key, boolean downloaded) {
+		if (cache != null) cache.setDownloaded(key, downloaded);
 	}
 
 	public final void setItemSize(String key, int size) {
