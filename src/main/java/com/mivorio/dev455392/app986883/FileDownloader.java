@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                 if (action.equals(ACTION_CANCEL)) {
                     String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                    Boolean timestampOK = true;
+                    boolean timestampOK = true;
                     // Timestamps are compared only when both are set, so a cancel older than the
                     // running request is ignored. With a running request at 200, a cancel at 150
                     // is ignored, while one at 200, 250 or 0 applies.
@@ -117,8 +117,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 sendCancelled(fromUri, intent);
             } else if (savedFile != null) {
-                String fromUri = this.fromUri;
-                String toPath2 = savedFile.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction(ACTION_DOWNLOADED);
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -126,7 +124,7 @@ public class FileDownloader extends IntentService {
                 // replace any values the request carried.
                 if (intent != null) downloadedIntent.putExtras(intent.getExtras());
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                downloadedIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                downloadedIntent.putExtra(EXTRA_TO_PATH, savedFile.getAbsolutePath());
                 localBroadcastManager.sendBroadcast(downloadedIntent);
             }
         }
@@ -165,13 +163,12 @@ public class FileDownloader extends IntentService {
                     }
 
                     try {
-                        String toPath2 = toFile.getAbsolutePath();
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction(ACTION_DOWNLOADING);
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (sourceIntent != null) downloadingIntent.putExtras(sourceIntent.getExtras());
                         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                        downloadingIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                        downloadingIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
                         localBroadcastManager.sendBroadcast(downloadingIntent);
 
                         // The callback gets its own copy of the request intent for its progress
